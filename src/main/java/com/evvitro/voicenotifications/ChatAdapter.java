@@ -373,7 +373,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                 if (islast) {
                     long currentTimeMillis = System.currentTimeMillis();
                     islast = false;
-                    int k = getItemCount();
+                    int k = Main2Activity.customAdapter.getItemCount();
                     long defaultId = 0;
                     // If no id is stored for this contact, this falls back to 0.
                     long id = prefs.getLong("id_contact" + contact, defaultId);

@@ -1,0 +1,46 @@
+package com.evvitro.voicenotifications;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Watches a flag that the listener or ChatAdapter sets after each change (update_contact,
+ * update_chat). Between avvia and ferma, that is while the screen is shown, and once at avvia, a
+ * set flag is cleared and the screen reloads.
+ */
+class Aggiornamento implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private final SharedPreferences prefs;
+    private final String chiave;
+    private final Runnable ricarica;
+
+    Aggiornamento(Context context, String chiave, Runnable ricarica) {
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        this.chiave = chiave;
+        this.ricarica = ricarica;
+    }
+
+    void avvia() {
+        prefs.registerOnSharedPreferenceChangeListener(this);
+        controlla();
+    }
+
+    void ferma() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    private void controlla() {
+        if (prefs.getBoolean(chiave, false)) {
+            prefs.edit().putBoolean(chiave, false).apply();
+            ricarica.run();
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (chiave.equals(key)) {
+            controlla();
+        }
+    }
+}
