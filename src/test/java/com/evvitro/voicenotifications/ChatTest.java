@@ -75,8 +75,9 @@ public class ChatTest {
 
     /** The contact's row in the whatsapp table: last message and its time in milliseconds. */
     private String rigaContatto(String contatto) {
-        Cursor cursor = new DatabaseHelper(telefono.app).fetchCountriesByName(contatto);
-        return cursor.getString(3) + "|" + cursor.getLong(4);
+        try (Cursor cursor = new DatabaseHelper(telefono.app).fetchCountriesByName(contatto)) {
+            return cursor.getString(3) + "|" + cursor.getLong(4);
+        }
     }
 
     @Test

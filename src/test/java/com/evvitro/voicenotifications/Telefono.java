@@ -30,7 +30,7 @@ import java.util.List;
 class Telefono {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final MyAccessibilityService ascoltatore = Robolectric.buildService(MyAccessibilityService.class).create().get();
+    final MyAccessibilityService ascoltatore = Robolectric.buildService(MyAccessibilityService.class).create().bind().get();
     /** The last Speech service run by parla(). */
     ServiceController<Speech> speech;
     private int id = 0;
