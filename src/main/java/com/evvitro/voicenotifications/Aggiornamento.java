@@ -4,12 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
 /**
  * Watches a flag that the listener or ChatAdapter sets after each change (update_contact,
- * update_chat). Between avvia and ferma, that is while the screen is shown, and once at avvia, a
- * set flag is cleared and the screen reloads.
+ * update_chat) for the screen whose lifecycle it observes: while the screen is shown, and when
+ * it comes back, a set flag is cleared and the screen reloads.
  */
-class Aggiornamento implements SharedPreferences.OnSharedPreferenceChangeListener {
+class Aggiornamento implements SharedPreferences.OnSharedPreferenceChangeListener, LifecycleObserver {
 
     private final SharedPreferences prefs;
     private final String chiave;
@@ -21,11 +25,13 @@ class Aggiornamento implements SharedPreferences.OnSharedPreferenceChangeListene
         this.ricarica = ricarica;
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void avvia() {
         prefs.registerOnSharedPreferenceChangeListener(this);
         controlla();
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     void ferma() {
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }

@@ -20,7 +20,6 @@ public class Main2Activity extends AppCompatActivity {
 
     private DatabaseHelper databaseHelper;
     private SharedPreferences prefs;
-    private Aggiornamento aggiornamento;
     private RecyclerView recyclerView;
     private String contatto;
 
@@ -31,12 +30,12 @@ public class Main2Activity extends AppCompatActivity {
         contatto = getIntent().getStringExtra("nome");
         setTitle(contatto);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        aggiornamento = new Aggiornamento(this, "update_chat", new Runnable() {
+        getLifecycle().addObserver(new Aggiornamento(this, "update_chat", new Runnable() {
             @Override
             public void run() {
                 carica();
             }
-        });
+        }));
         databaseHelper = new DatabaseHelper(this);
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -48,17 +47,5 @@ public class Main2Activity extends AppCompatActivity {
         customAdapter = new ChatAdapter(this, databaseHelper.caricaelemento(tabella), recyclerView, contatto);
         recyclerView.setAdapter(customAdapter);
         recyclerView.scrollToPosition(customAdapter.getItemCount() - 1);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        aggiornamento.avvia();
-    }
-
-    @Override
-    protected void onPause() {
-        aggiornamento.ferma();
-        super.onPause();
     }
 }

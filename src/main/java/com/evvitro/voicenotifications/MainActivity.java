@@ -22,19 +22,18 @@ public class MainActivity extends AppCompatActivity {
 
     private DatabaseHelper databaseHelper;
     private CustomCursorAdapter customAdapter;
-    private Aggiornamento aggiornamento;
     private EditText cerca;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        aggiornamento = new Aggiornamento(this, "update_contact", new Runnable() {
+        getLifecycle().addObserver(new Aggiornamento(this, "update_contact", new Runnable() {
             @Override
             public void run() {
                 aggiorna();
             }
-        });
+        }));
         databaseHelper = new DatabaseHelper(this);
         cerca = findViewById(R.id.cerca);
         customAdapter = new CustomCursorAdapter(this, databaseHelper.fetchCountriesByName(""));
@@ -74,18 +73,6 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(this, BeforeShowIcon.class);
         intent.putExtra("nome", (String) view.getTag());
         startActivity(intent);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        aggiornamento.avvia();
-    }
-
-    @Override
-    protected void onPause() {
-        aggiornamento.ferma();
-        super.onPause();
     }
 
     @Override
