@@ -12,6 +12,10 @@ public class BeforeShowIcon extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity gets its dialog back from the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
         String nome = getIntent().getStringExtra("nome");
         ShowImage editNameDialog = new ShowImage();
         Bundle args = new Bundle();

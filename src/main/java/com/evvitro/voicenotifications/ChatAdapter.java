@@ -163,7 +163,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                 AppCompatActivity activity = (AppCompatActivity) view.getContext();
                 // Mode is only assigned in onPrepareActionMode, so the setTitle call below needs
                 // that callback to have run while the action mode started.
-                activity.startSupportActionMode(actionModeCallbacks);
+                if (!multiSelect) {
+                    activity.startSupportActionMode(actionModeCallbacks);
+                }
                 long id = Long.parseLong(holder.id.getText().toString());
                 toggleSelection((int) id);
                 toggleSelectionPosition(position);
@@ -177,7 +179,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             @Override
             public boolean onLongClick(View view) {
                 AppCompatActivity activity = (AppCompatActivity) view.getContext();
-                activity.startSupportActionMode(actionModeCallbacks);
+                if (!multiSelect) {
+                    activity.startSupportActionMode(actionModeCallbacks);
+                }
                 long id = Long.parseLong(holder.id.getText().toString());
                 toggleSelection((int) id);
                 toggleSelectionPosition(position);
@@ -324,6 +328,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                 Cursor cursor = databaseHelper.caricaelemento(contact_database);
                 Main2Activity.customAdapter = new ChatAdapter(mContext, cursor, mRecyclerV, contact);
                 mRecyclerV.setAdapter(Main2Activity.customAdapter);
+                mCursor.close();
                 notifyDataSetChanged();
                 // Finishing the mode runs onDestroyActionMode, which clears every selection store
                 // of this adapter.

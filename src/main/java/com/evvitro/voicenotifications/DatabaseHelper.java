@@ -161,18 +161,16 @@ class DatabaseHelper {
 
     }
 
-    // Delete the rows with ids 1..n, n being the number of rows in the chat table
+    // Delete every row of the chat table, each by its own id
     void deleteAllItem(String chattable) {
         String selectQuery = "select * from " + quoteIdentifier(chattable);
 
         Cursor cursor = database.rawQuery(selectQuery, null);
 
-        int count = 1;
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             String whereClause = DatabaseHelper.CHAT_ID + "=?";
-            String[] whereArgs = new String[] { "" + count };
+            String[] whereArgs = new String[] { cursor.getString(cursor.getColumnIndex(DatabaseHelper.CHAT_ID)) };
             database.delete(quoteIdentifier(chattable),  whereClause, whereArgs);
-            count++;
         }
 
 

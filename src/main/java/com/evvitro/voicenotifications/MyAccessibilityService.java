@@ -136,9 +136,9 @@ public class MyAccessibilityService extends NotificationListenerService {
         }
         Intent intent = new Intent(MyAccessibilityService.this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // FLAG_ONE_SHOT lets this pending intent fire only once. With FLAG_ACTIVITY_SINGLE_TOP, an
-        // existing top MainActivity is reused instead of stacked.
-        PendingIntent contentIntent = PendingIntent.getActivity(MyAccessibilityService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The pending intent fires on every tap. With FLAG_ACTIVITY_SINGLE_TOP, an existing top
+        // MainActivity is reused instead of stacked.
+        PendingIntent contentIntent = PendingIntent.getActivity(MyAccessibilityService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Decoded at full size, then scaled to 128x128 px for the large icon. Filter false means
         // no smoothing is applied when scaling.
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.scimmia);
@@ -169,6 +169,7 @@ public class MyAccessibilityService extends NotificationListenerService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         getPackageManager().setComponentEnabledSetting(new ComponentName(MyAccessibilityService.this, MyAccessibilityService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        getPackageManager().setComponentEnabledSetting(new ComponentName(MyAccessibilityService.this, MyAccessibilityService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -177,6 +178,7 @@ public class MyAccessibilityService extends NotificationListenerService {
         super.onTaskRemoved(rootIntent);
         startService(new Intent(this, MyAccessibilityService.class));
         getPackageManager().setComponentEnabledSetting(new ComponentName(MyAccessibilityService.this, MyAccessibilityService.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        getPackageManager().setComponentEnabledSetting(new ComponentName(MyAccessibilityService.this, MyAccessibilityService.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
     @Override
@@ -1423,7 +1425,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                         str3 = str3.substring(1);
                     }
                 }
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
 

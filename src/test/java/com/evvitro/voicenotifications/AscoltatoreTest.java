@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -120,6 +122,15 @@ public class AscoltatoreTest {
         Intent risposta = shadowOf(telefono.app).getBroadcastIntents().get(3);
         assertEquals("com.evvitro.voicewhatsapp.NOTIFICATION_LISTENER_SERVICE", risposta.getAction());
         assertEquals("canc", risposta.getStringExtra("notification_event"));
+    }
+
+    @Test
+    public void avviatoORiavviatoIlListenerRestaAttivo() {
+        ComponentName componente = new ComponentName(telefono.app, MyAccessibilityService.class);
+        telefono.ascoltatore.onStartCommand(null, 0, 1);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, telefono.app.getPackageManager().getComponentEnabledSetting(componente));
+        telefono.ascoltatore.onTaskRemoved(null);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, telefono.app.getPackageManager().getComponentEnabledSetting(componente));
     }
 
     private void comando(String comando) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -119,5 +120,19 @@ public class ChatTest {
         String[] vuota = rigaContatto("Anna").split("\\|");
         assertEquals("", vuota[0]);
         assertTrue(Long.parseLong(vuota[1]) >= inizio);
+    }
+
+    @Test
+    public void svuotareLaChatDopoUnEliminazioneTogliePureIMessaggiSuccessivi() {
+        telefono.posta("Anna", "uno");
+        telefono.posta("Anna", "due");
+        telefono.posta("Anna", "tre");
+        elimina(apri("Anna"), "uno");
+        DatabaseHelper databaseHelper = new DatabaseHelper(telefono.app);
+        String tabella = PreferenceManager.getDefaultSharedPreferences(telefono.app).getString("name_create_table" + "Anna", null);
+        databaseHelper.deleteAllItem(tabella);
+        try (Cursor cursor = databaseHelper.caricaelemento(tabella)) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 }

@@ -11,6 +11,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,5 +62,19 @@ public class ShowImageTest {
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ricreataLAttivitaMostraUnaSolaFoto() {
+        telefono.posta("Anna", "Ciao");
+        Intent intent = new Intent(telefono.app, BeforeShowIcon.class).putExtra("nome", "Anna");
+        BeforeShowIcon activity = Robolectric.buildActivity(BeforeShowIcon.class, intent).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int foto = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            foto += "ShowImage".equals(fragment.getTag()) ? 1 : 0;
+        }
+        assertEquals(1, foto);
+        assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShowImage")).getDialog().isShowing());
     }
 }
