@@ -25,7 +25,7 @@ import java.util.Locale;
 
 /**
  * Expects cursor columns in table order: 0 _id, 1 contact name, 2 time text, 3 message text, as
- * fetchCountriesByName and caricatutto return them.
+ * fetchContactsByName and caricatutto return them.
  */
 class CustomCursorAdapter extends CursorAdapter {
 

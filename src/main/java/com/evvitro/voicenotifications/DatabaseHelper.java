@@ -281,7 +281,7 @@ class DatabaseHelper {
      * Null or empty text lists every contact newest first. Otherwise a substring LIKE match is
      * sorted by name, and % or _ typed by the user act as wildcards.
      */
-    Cursor fetchCountriesByName(String inputText) throws SQLException {
+    Cursor fetchContactsByName(String inputText) throws SQLException {
 
         Cursor mCursor;
 

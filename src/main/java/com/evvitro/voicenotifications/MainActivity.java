@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
         }));
         databaseHelper = new DatabaseHelper(this);
         cerca = findViewById(R.id.cerca);
-        customAdapter = new CustomCursorAdapter(this, databaseHelper.fetchCountriesByName(""));
+        customAdapter = new CustomCursorAdapter(this, databaseHelper.fetchContactsByName(""));
         ListView lista = findViewById(R.id.lista);
         lista.setAdapter(customAdapter);
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void aggiorna() {
-        customAdapter.changeCursor(databaseHelper.fetchCountriesByName(cerca.getText().toString()));
+        customAdapter.changeCursor(databaseHelper.fetchContactsByName(cerca.getText().toString()));
     }
 
     /** The picture of a row, named in singolo_elemento: its tag is the contact's name. */

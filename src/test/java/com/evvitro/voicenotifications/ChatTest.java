@@ -76,7 +76,7 @@ public class ChatTest {
 
     /** The contact's row in the whatsapp table: last message and its time in milliseconds. */
     private String rigaContatto(String contatto) {
-        try (Cursor cursor = new DatabaseHelper(telefono.app).fetchCountriesByName(contatto)) {
+        try (Cursor cursor = new DatabaseHelper(telefono.app).fetchContactsByName(contatto)) {
             return cursor.getString(3) + "|" + cursor.getLong(4);
         }
     }
