@@ -471,14 +471,14 @@ public class MyAccessibilityService extends NotificationListenerService {
                                  */
                                 else if (contatto.contains("@")) {
                                     // Title form "sender @ group". Example "Bob @ Team" splits
-                                    // into ["Bob ", " Team"]: split5[1] loses its first character
-                                    // ("Team") and split5[0] its last ("Bob"). The code expects
+                                    // into ["Bob ", " Team"]: split[1] loses its first character
+                                    // ("Team") and split[0] its last ("Bob"). The code expects
                                     // exactly one space on each side of the "@"; any parts after a
                                     // second "@" are ignored.
-                                    String[] split5 = contatto.split("@");
-                                    split5[1] = split5[1].substring(1);
-                                    split5[0] = split5[0].substring(0, split5[0].length() - 1);
-                                    // The split happened before this stripping, so split5 keeps
+                                    String[] split = contatto.split("@");
+                                    split[1] = split[1].substring(1);
+                                    split[0] = split[0].substring(0, split[0].length() - 1);
+                                    // The split happened before this stripping, so split keeps
                                     // any counter suffix. Only contatto is shortened here.
                                     if ((contatto.toLowerCase().contains(getString(R.string.messaggi).toLowerCase()))) {
                                         int index1 = contatto.indexOf("(");
@@ -496,16 +496,16 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                     if (prefs.getBoolean("escludi gruppi", false)) {
                                                         // In this form only the group part is checked
                                                         // against the exclusion list, not the sender.
-                                                        if (!escludi_gruppi.toLowerCase().contains(escludi_gruppo(split5[1].toLowerCase()))) {
+                                                        if (!escludi_gruppi.toLowerCase().contains(escludi_gruppo(split[1].toLowerCase()))) {
                                                             if (prefs.getBoolean("pronuncia testo gruppi", true)) {
                                                                 // Spoken order: group prefix, group name, sender,
                                                                 // then the trimmed text.
-                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0] + " . " + runtext;
+                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0] + " . " + runtext;
                                                                 if (!emoticons_group_key)
                                                                     whatsapp = removeEmoji(whatsapp);
                                                                 textToSpeeck(whatsapp);
                                                             } else {
-                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0];
+                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0];
                                                                 if (!emoticons_group_key)
                                                                     whatsapp = removeEmoji(whatsapp);
                                                                 textToSpeeck(whatsapp);
@@ -513,12 +513,12 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                         }
                                                     } else {
                                                         if (prefs.getBoolean("pronuncia testo gruppi", true)) {
-                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0] + " . " + runtext;
+                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0] + " . " + runtext;
                                                             if (!emoticons_group_key)
                                                                 whatsapp = removeEmoji(whatsapp);
                                                             textToSpeeck(whatsapp);
                                                         } else {
-                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0];
+                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0];
                                                             if (!emoticons_group_key)
                                                                 whatsapp = removeEmoji(whatsapp);
                                                             textToSpeeck(whatsapp);
@@ -528,28 +528,28 @@ public class MyAccessibilityService extends NotificationListenerService {
                                             }
                                             // The numbers 4, 5 and 6 mark the voice, video/audio
                                             // and ordinary cases of the "@" form in the log.
-                                            log("4 " + split5[1] + " " + split5[0] + testo);
+                                            log("4 " + split[1] + " " + split[0] + testo);
                                             // Stored under the group name, with the sender on the
                                             // first line of the stored text.
-                                            database(split5[1], split5[0] + "\n" + testo, largeIcon);
+                                            database(split[1], split[0] + "\n" + testo, largeIcon);
                                             // The dedup entry uses the sender, not the group. Only
                                             // the text part matters for the contains check in
                                             // later calls.
-                                            prov_gruppi = split5[0] + ": " + testo + " ";
+                                            prov_gruppi = split[0] + ": " + testo + " ";
                                             prefs.edit().putString("textgruppi", temp_gruppi + prov_gruppi).apply();
 
                                         } else if (!(testo.toLowerCase().contains(getString(R.string.video).toLowerCase() + " " + "(0")) && !(testo.toLowerCase().contains(getString(R.string.audio).toLowerCase() + " " + "(0"))) {
                                             if (!mute) {
                                                 if (prefs.getBoolean("notifiche audio gruppi", true)) {
                                                     if (prefs.getBoolean("escludi gruppi", false)) {
-                                                        if (!escludi_gruppi.toLowerCase().contains(escludi_gruppo(split5[1].toLowerCase()))) {
+                                                        if (!escludi_gruppi.toLowerCase().contains(escludi_gruppo(split[1].toLowerCase()))) {
                                                             if (prefs.getBoolean("pronuncia testo gruppi", true)) {
-                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0] + " . " + testo;
+                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0] + " . " + testo;
                                                                 if (!emoticons_group_key)
                                                                     whatsapp = removeEmoji(whatsapp);
                                                                 textToSpeeck(whatsapp);
                                                             } else {
-                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0];
+                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0];
                                                                 if (!emoticons_group_key)
                                                                     whatsapp = removeEmoji(whatsapp);
                                                                 textToSpeeck(whatsapp);
@@ -557,12 +557,12 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                         }
                                                     } else {
                                                         if (prefs.getBoolean("pronuncia testo gruppi", true)) {
-                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0] + " . " + testo;
+                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0] + " . " + testo;
                                                             if (!emoticons_group_key)
                                                                 whatsapp = removeEmoji(whatsapp);
                                                             textToSpeeck(whatsapp);
                                                         } else {
-                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0];
+                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0];
                                                             if (!emoticons_group_key)
                                                                 whatsapp = removeEmoji(whatsapp);
                                                             textToSpeeck(whatsapp);
@@ -570,9 +570,9 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                     }
                                                 }
                                             }
-                                            log("6 " + split5[1] + " " + split5[0] + " " + testo);
-                                            database(split5[1], split5[0] + "\n" + testo, largeIcon);
-                                            prov_gruppi = split5[0] + ": " + testo + " ";
+                                            log("6 " + split[1] + " " + split[0] + " " + testo);
+                                            database(split[1], split[0] + "\n" + testo, largeIcon);
+                                            prov_gruppi = split[0] + ": " + testo + " ";
                                             prefs.edit().putString("textgruppi", temp_gruppi + prov_gruppi).apply();
                                         } else {
                                             // Video/audio marker in the "@" form: the same
@@ -581,14 +581,14 @@ public class MyAccessibilityService extends NotificationListenerService {
                                             if (!mute) {
                                                 if (prefs.getBoolean("notifiche audio gruppi", true)) {
                                                     if (prefs.getBoolean("escludi gruppi", false)) {
-                                                        if (!escludi_gruppi.toLowerCase().contains(escludi_gruppo(split5[1].toLowerCase()))) {
+                                                        if (!escludi_gruppi.toLowerCase().contains(escludi_gruppo(split[1].toLowerCase()))) {
                                                             if (prefs.getBoolean("pronuncia testo gruppi", true)) {
-                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0] + " . " + runtext;
+                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0] + " . " + runtext;
                                                                 if (!emoticons_group_key)
                                                                     whatsapp = removeEmoji(whatsapp);
                                                                 textToSpeeck(whatsapp);
                                                             } else {
-                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0];
+                                                                whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0];
                                                                 if (!emoticons_group_key)
                                                                     whatsapp = removeEmoji(whatsapp);
                                                                 textToSpeeck(whatsapp);
@@ -596,12 +596,12 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                         }
                                                     } else {
                                                         if (prefs.getBoolean("pronuncia testo gruppi", true)) {
-                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0] + " . " + runtext;
+                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0] + " . " + runtext;
                                                             if (!emoticons_group_key)
                                                                 whatsapp = removeEmoji(whatsapp);
                                                             textToSpeeck(whatsapp);
                                                         } else {
-                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split5[1] + " . " + split5[0];
+                                                            whatsapp = getString(R.string.messaggio_gruppo) + " " + split[1] + " . " + split[0];
                                                             if (!emoticons_group_key)
                                                                 whatsapp = removeEmoji(whatsapp);
                                                             textToSpeeck(whatsapp);
@@ -609,9 +609,9 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                     }
                                                 }
                                             }
-                                            log("5 " + split5[1] + " " + split5[0] + testo);
-                                            database(split5[1], split5[0] + "\n" + testo, largeIcon);
-                                            prov_gruppi = split5[0] + ": " + testo + " ";
+                                            log("5 " + split[1] + " " + split[0] + testo);
+                                            database(split[1], split[0] + "\n" + testo, largeIcon);
+                                            prov_gruppi = split[0] + ": " + testo + " ";
                                             prefs.edit().putString("textgruppi", temp_gruppi + prov_gruppi).apply();
                                         }
                                     }
@@ -782,20 +782,20 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                             }
                                             if (testo.contains(": ")) {
-                                                String[] split1 = testo.split(": ");
+                                                String[] split = testo.split(": ");
                                                 if (testo.toLowerCase().contains(getString(R.string.messaggio_vocale).toLowerCase() + " " + "(0")) {
-                                                    String runtext = split1[1].substring(0, split1[1].length() - 7);
+                                                    String runtext = split[1].substring(0, split[1].length() - 7);
                                                     if (!mute) {
                                                         if (prefs.getBoolean("notifiche audio", true)) {
                                                             if (prefs.getBoolean("escludi contatti", false)) {
                                                                 if (!escludi_contatti.toLowerCase().contains(escludi_gruppo(contatto.toLowerCase()))) {
                                                                     if (prefs.getBoolean("pronuncia testo", true)) {
-                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0] + " .. " + runtext;
+                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split[0] + " .. " + runtext;
                                                                         if (!emoticons_contact_key)
                                                                             whatsapp = removeEmoji(whatsapp);
                                                                         textToSpeeck(whatsapp);
                                                                     } else {
-                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0];
+                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split[0];
                                                                         if (!emoticons_contact_key)
                                                                             whatsapp = removeEmoji(whatsapp);
                                                                         textToSpeeck(whatsapp);
@@ -803,12 +803,12 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                                 }
                                                             } else {
                                                                 if (prefs.getBoolean("pronuncia testo", true)) {
-                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0] + " .. " + runtext;
+                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split[0] + " .. " + runtext;
                                                                     if (!emoticons_contact_key)
                                                                         whatsapp = removeEmoji(whatsapp);
                                                                     textToSpeeck(whatsapp);
                                                                 } else {
-                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0];
+                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split[0];
                                                                     if (!emoticons_contact_key)
                                                                         whatsapp = removeEmoji(whatsapp);
                                                                     textToSpeeck(whatsapp);
@@ -816,8 +816,8 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                             }
                                                         }
                                                     }
-                                                    log("10 " + split1[0] + " " + split1[1]);
-                                                    database(split1[0], split1[1], largeIcon);
+                                                    log("10 " + split[0] + " " + split[1]);
+                                                    database(split[0], split[1], largeIcon);
                                                     prov_contatti = testo + " ";
                                                     prefs.edit().putString("textcontatti", temp_contatti + prov_contatti).apply();
 
@@ -828,12 +828,12 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                             if (prefs.getBoolean("escludi contatti", false)) {
                                                                 if (!escludi_contatti.toLowerCase().contains(escludi_gruppo(contatto.toLowerCase()))) {
                                                                     if (prefs.getBoolean("pronuncia testo", true)) {
-                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0] + " .. " + split1[1];
+                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split[0] + " .. " + split[1];
                                                                         if (!emoticons_contact_key)
                                                                             whatsapp = removeEmoji(whatsapp);
                                                                         textToSpeeck(whatsapp);
                                                                     } else {
-                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0];
+                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split[0];
                                                                         if (!emoticons_contact_key)
                                                                             whatsapp = removeEmoji(whatsapp);
                                                                         textToSpeeck(whatsapp);
@@ -841,12 +841,12 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                                 }
                                                             } else {
                                                                 if (prefs.getBoolean("pronuncia testo", true)) {
-                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0] + " .. " + split1[1];
+                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split[0] + " .. " + split[1];
                                                                     if (!emoticons_contact_key)
                                                                         whatsapp = removeEmoji(whatsapp);
                                                                     textToSpeeck(whatsapp);
                                                                 } else {
-                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0];
+                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split[0];
                                                                     if (!emoticons_contact_key)
                                                                         whatsapp = removeEmoji(whatsapp);
                                                                     textToSpeeck(whatsapp);
@@ -854,23 +854,23 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                             }
                                                         }
                                                     }
-                                                    log("12 " + split1[0] + " " + split1[1]);
-                                                    database(split1[0], split1[1], largeIcon);
+                                                    log("12 " + split[0] + " " + split[1]);
+                                                    database(split[0], split[1], largeIcon);
                                                     prov_contatti = testo + " ";
                                                     prefs.edit().putString("textcontatti", temp_contatti + prov_contatti).apply();
                                                 } else {
-                                                    String runtext = split1[1].substring(0, split1[1].length() - 7);
+                                                    String runtext = split[1].substring(0, split[1].length() - 7);
                                                     if (!mute) {
                                                         if (prefs.getBoolean("notifiche audio", true)) {
                                                             if (prefs.getBoolean("escludi contatti", false)) {
                                                                 if (!escludi_contatti.toLowerCase().contains(escludi_gruppo(contatto.toLowerCase()))) {
                                                                     if (prefs.getBoolean("pronuncia testo", true)) {
-                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0] + " .. " + runtext;
+                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split[0] + " .. " + runtext;
                                                                         if (!emoticons_contact_key)
                                                                             whatsapp = removeEmoji(whatsapp);
                                                                         textToSpeeck(whatsapp);
                                                                     } else {
-                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0];
+                                                                        whatsapp = getString(R.string.messaggio_contatto) + " " + split[0];
                                                                         if (!emoticons_contact_key)
                                                                             whatsapp = removeEmoji(whatsapp);
                                                                         textToSpeeck(whatsapp);
@@ -878,12 +878,12 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                                 }
                                                             } else {
                                                                 if (prefs.getBoolean("pronuncia testo", true)) {
-                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0] + " .. " + runtext;
+                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split[0] + " .. " + runtext;
                                                                     if (!emoticons_contact_key)
                                                                         whatsapp = removeEmoji(whatsapp);
                                                                     textToSpeeck(whatsapp);
                                                                 } else {
-                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split1[0];
+                                                                    whatsapp = getString(R.string.messaggio_contatto) + " " + split[0];
                                                                     if (!emoticons_contact_key)
                                                                         whatsapp = removeEmoji(whatsapp);
                                                                     textToSpeeck(whatsapp);
@@ -891,8 +891,8 @@ public class MyAccessibilityService extends NotificationListenerService {
                                                             }
                                                         }
                                                     }
-                                                    log("11 " + split1[0] + " " + split1[1]);
-                                                    database(split1[0], split1[1], largeIcon);
+                                                    log("11 " + split[0] + " " + split[1]);
+                                                    database(split[0], split[1], largeIcon);
                                                     prov_contatti = testo + " ";
                                                     prefs.edit().putString("textcontatti", temp_contatti + prov_contatti).apply();
                                                 }
@@ -1387,7 +1387,7 @@ public class MyAccessibilityService extends NotificationListenerService {
             long millisecond = System.currentTimeMillis();
             // The display name is taken before emoji removal and sanitising, so it keeps the emoji
             // and punctuation of the title.
-            String str3 = tabella.trim();
+            String nome = tabella.trim();
             tabella = EmojiParser.removeAllEmojis(tabella);
             tabella = tabella.trim();
 
@@ -1405,24 +1405,23 @@ public class MyAccessibilityService extends NotificationListenerService {
             if (tabella.equals("")) {
                 tabella = "abcde";
             }
-            String str1 = text;
-            String str2 = tabella;
+            String messaggio = text;
             try {
                 // A name with ":" is cut before the first colon, both the display name and the
                 // table name. The part after the colon joins the stored text. Example: display
                 // name "Team: Bob" with text "hi" gives name "Team" and stored text "Bob\nhi";
                 // substring(1) drops the space after the colon.
-                if (str2.contains(":")) {
-                    String[] split = str3.split(":");
-                    String[] split1 = str2.split(":");
-                    str3 = split[0].trim();
-                    str2 = split1[0].trim();
-                    str1 = split[1].substring(1) + "\n" + text;
+                if (tabella.contains(":")) {
+                    String[] split_nome = nome.split(":");
+                    String[] split_tabella = tabella.split(":");
+                    nome = split_nome[0].trim();
+                    tabella = split_tabella[0].trim();
+                    messaggio = split_nome[1].substring(1) + "\n" + text;
                     // A leading left-to-right mark exposed by the cut is removed again, as for the
                     // whole name above.
-                    char ch1 = str3.charAt(0);
+                    char ch1 = nome.charAt(0);
                     if (ch1 == '\u200E') {
-                        str3 = str3.substring(1);
+                        nome = nome.substring(1);
                     }
                 }
             } catch (NullPointerException | IndexOutOfBoundsException e) {
@@ -1431,39 +1430,39 @@ public class MyAccessibilityService extends NotificationListenerService {
 
             // Row id for this display name, read from "id_contact" + name. It is 0 when the key is
             // unset.
-            long idd = prefs.getLong("id_contact" + str3, 0);
+            long id = prefs.getLong("id_contact" + nome, 0);
             // A first message creates the list row, the per-contact table and the name-to-table
             // and name-to-icon prefs. Later messages update the row and append to the table.
-            if (!databaseHelper.exists(str3)) {
-                databaseHelper.insertData(str3, getDate(), str1, millisecond);
+            if (!databaseHelper.exists(nome)) {
+                databaseHelper.insertData(nome, getDate(), messaggio, millisecond);
                 // Each insert is followed by a cursor swap on the adapter, so it reflects the data
                 // just written. It ends on the per-contact table cursor.
                 customAdapter.changeCursor(databaseHelper.caricatutto());
-                databaseHelper.createUserTable(str2);
-                databaseHelper.aggiungielemento(str2, str1, getDate(), millisecond);
-                customAdapter.changeCursor(databaseHelper.caricaelemento(str2));
-                prefs.edit().putString("name_create_table" + str3, str2).apply();
-                prefs.edit().putString("stringtobyte" + str3, stringtobyte).apply();
+                databaseHelper.createUserTable(tabella);
+                databaseHelper.aggiungielemento(tabella, messaggio, getDate(), millisecond);
+                customAdapter.changeCursor(databaseHelper.caricaelemento(tabella));
+                prefs.edit().putString("name_create_table" + nome, tabella).apply();
+                prefs.edit().putString("stringtobyte" + nome, stringtobyte).apply();
             } else {
                 // The default literal differs from any Base64 string, so a missing key counts as
                 // changed. The stored icon is replaced whenever it differs, including by "" when
                 // this message had no icon.
-                String stringtobyte_exists = prefs.getString("stringtobyte" + str3, "stringtobyte");
+                String stringtobyte_exists = prefs.getString("stringtobyte" + nome, "stringtobyte");
                 if (stringtobyte_exists != null) {
                     if (!stringtobyte_exists.equals(stringtobyte)) {
-                        prefs.edit().putString("stringtobyte" + str3, stringtobyte).apply();
+                        prefs.edit().putString("stringtobyte" + nome, stringtobyte).apply();
                     }
                 }
-                databaseHelper.modifica(idd, str3, getDate(), str1, millisecond);
-                databaseHelper.aggiungielemento(str2, str1, getDate(), millisecond);
-                customAdapter.changeCursor(databaseHelper.caricaelemento(str2));
+                databaseHelper.modifica(id, nome, getDate(), messaggio, millisecond);
+                databaseHelper.aggiungielemento(tabella, messaggio, getDate(), millisecond);
+                customAdapter.changeCursor(databaseHelper.caricaelemento(tabella));
             }
             // "first_message" is written only once per name, while "millisecond" is overwritten on
             // every message.
-            if (prefs.getLong("first_message" + str3, 0) == 0) {
-                prefs.edit().putLong("first_message" + str3, millisecond).apply();
+            if (prefs.getLong("first_message" + nome, 0) == 0) {
+                prefs.edit().putLong("first_message" + nome, millisecond).apply();
             }
-            prefs.edit().putLong("millisecond" + str3, millisecond).apply();
+            prefs.edit().putLong("millisecond" + nome, millisecond).apply();
             // Both flags are set after each stored message so that readers of these prefs know to
             // reload.
             prefs.edit().putBoolean("update_contact", true).apply();
@@ -1503,16 +1502,15 @@ public class MyAccessibilityService extends NotificationListenerService {
     }
 
     /**
-     * The parameter shadows the escludi_gruppi field. Here it holds one name, not the exclusion
-     * list. When the name contains the messaggi resource, the resource length plus four characters
-     * are cut from the end. For a 20-character name and an 8-character resource, the first 8
+     * When the name contains the messaggi resource, the resource length plus four characters are
+     * cut from the end. For a 20-character name and an 8-character resource, the first 8
      * characters remain. A name shorter than that throws.
      */
-    public String escludi_gruppo(String escludi_gruppi) {
-        if (escludi_gruppi.contains(getString(R.string.messaggi))) {
-            escludi_gruppi = escludi_gruppi.substring(0, escludi_gruppi.length() - getString(R.string.messaggi).length() - 4);
+    public String escludi_gruppo(String nome) {
+        if (nome.contains(getString(R.string.messaggi))) {
+            nome = nome.substring(0, nome.length() - getString(R.string.messaggi).length() - 4);
         }
-        return escludi_gruppi;
+        return nome;
     }
 
     /**
