@@ -116,7 +116,7 @@ public class MyAccessibilityService extends NotificationListenerService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Android O requires a Notification Channel.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Create the NotificationChannel
             if (notificationManager.getNotificationChannel("default_channel_id") == null) {
@@ -1373,7 +1373,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 }
                 byte[] imageBytes = baos.toByteArray();
-                stringtobyte = android.util.Base64.encodeToString(imageBytes, Base64.DEFAULT);
+                stringtobyte = Base64.encodeToString(imageBytes, Base64.DEFAULT);
             } catch (IllegalFormatConversionException ignored) {
 
             }
@@ -1488,7 +1488,7 @@ public class MyAccessibilityService extends NotificationListenerService {
         SimpleDateFormat currentDate = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        return String.valueOf(currentDate.format(calendar.getTime()));
+        return currentDate.format(calendar.getTime());
     }
 
     public void textview(String txt) {
@@ -1570,14 +1570,14 @@ public class MyAccessibilityService extends NotificationListenerService {
     class NLServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (java.util.Objects.equals(intent.getStringExtra("command"), "creanotifica")) {
+            if (Objects.equals(intent.getStringExtra("command"), "creanotifica")) {
                 showNotification();
 
-            } else if (java.util.Objects.equals(intent.getStringExtra("command"), "cancellanotifica")) {
+            } else if (Objects.equals(intent.getStringExtra("command"), "cancellanotifica")) {
                 // Removes the foreground notification, but the listener keeps running and keeps
                 // handling notifications.
                 stopForeground(true);
-            } else if (java.util.Objects.equals(intent.getStringExtra("command"), "list")) {
+            } else if (Objects.equals(intent.getStringExtra("command"), "list")) {
                 // The reply uses a different action from the one this receiver listens to, so the
                 // service does not receive its own broadcast.
                 Intent i = new Intent("com.evvitro.voicewhatsapp.NOTIFICATION_LISTENER_SERVICE");

@@ -1,5 +1,6 @@
 package com.evvitro.voicenotifications;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -113,7 +114,7 @@ public class Speech extends Service implements TextToSpeech.OnInitListener {
         }
     }
 
-    private android.app.Notification notifica() {
+    private Notification notifica() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager.getNotificationChannel(CANALE) == null) {
             NotificationChannel canale = new NotificationChannel(CANALE, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
