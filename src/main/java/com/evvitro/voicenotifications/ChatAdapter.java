@@ -217,17 +217,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         }
 
          setTimeTextVisibility(timemillisecond, previousTimestamp, holder.separator);
-        if (position > 0) {
-            mCursor.moveToPosition(position - 1);
-            int cursorColumnIndexTime = mCursor.getColumnIndex(mCursor.getColumnName(3));
-            int cursorColumnIndexId = mCursor.getColumnIndex(mCursor.getColumnName(0));
-            int cursorColumnIndexMessage = mCursor.getColumnIndex(mCursor.getColumnName(1));
-            String mdata_stringa = mCursor.getString(cursorColumnIndexTime);
-            String id_string = mCursor.getString(cursorColumnIndexId);
-            mCursor.getString(cursorColumnIndexMessage);
-            Long.parseLong(id_string);
-            Long.parseLong(mdata_stringa);
-        }
     }
 
     /**
@@ -379,9 +368,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                     long currentTimeMillis = System.currentTimeMillis();
                     islast = false;
                     int k = Main2Activity.customAdapter.getItemCount();
-                    long defaultId = 0;
                     // If no id is stored for this contact, this falls back to 0.
-                    long id = prefs.getLong("id_contact" + contact, defaultId);
+                    long id = prefs.getLong("id_contact" + contact, 0);
 
                     if (k == 0) {
                         databaseHelper.modifica(id, contact, getDate(currentTimeMillis), "", currentTimeMillis);
