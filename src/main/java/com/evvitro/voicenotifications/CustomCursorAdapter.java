@@ -56,7 +56,6 @@ class CustomCursorAdapter extends CursorAdapter {
        // The Base64 image is stored per contact. The default is the key prefix itself, so a
        // missing entry and an empty string both fall back to the placeholder icon.
        String data =  prefs.getString("stringtobyte"+name, "stringtobyte");
-       String nome =  prefs.getString("icon"+name, "icon");
          if ((!data.equals("")) && ! data.equals("stringtobyte")) {
              try {
                  byte[] imagec = Base64.decode(data, Base64.DEFAULT);
@@ -71,19 +70,19 @@ class CustomCursorAdapter extends CursorAdapter {
 
         // Defaults to 0 (the epoch), so a contact with no saved time shows that old date, never
         // "today".
-        final long xx = prefs.getLong("millisecond"+name,0);
+        final long millisecond = prefs.getLong("millisecond"+name,0);
 
         TextView ora = view.findViewById(R.id.ora);
 try {
     // Days are compared as formatted dd/MM/yy strings. The same day shows the stored time text,
     // the previous calendar day shows the "yesterday" label, and any other day shows the date.
-    if (getDate(xx).equals(ieri(0))) {
+    if (getDate(millisecond).equals(oggi(0))) {
         ora.setText(cursor.getString(2));
     } else {
-        if (getDate(xx).equals(ieri(-1))) {
+        if (getDate(millisecond).equals(oggi(-1))) {
             ora.setText(context.getString(R.string.ieri));
         } else {
-            ora.setText(getDate(xx));
+            ora.setText(getDate(millisecond));
         }
     }
 
@@ -112,7 +111,7 @@ try {
      * Today shifted by days in the local calendar. It uses the same pattern and locale as getDate
      * so the strings compare equal.
      */
-    private String ieri(int days) {
+    private String oggi(int days) {
         @SuppressLint("SimpleDateFormat") SimpleDateFormat formatdd = new SimpleDateFormat("dd/MM/yy",
                 Locale.getDefault());
         GregorianCalendar gcal = new GregorianCalendar();
